@@ -31,7 +31,6 @@ import com.caldarel.APIs.RequestAPIs
 import com.caldarel.APIs.Utility
 import com.caldarel.Models.LoginResponseDataModel
 import com.caldarel.Models.RefreshDataInterface
-import com.caldarel.Services.MyService
 import com.caldarel.Services.NewServices.LocationService
 import com.caldarel.Services.SmsSenderInterface
 import com.caldarel.Utility.Constants
@@ -279,13 +278,13 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // This code matches the one used by permissionReceiver. A grant starts MyService, not
-            // the LocationService launched in startService.
+            // This code matches the one used by permissionReceiver. A grant starts LocationService
+            // again, which stopped itself to ask for the permission.
             123 -> { // FOREGROUND_SERVICE_LOCATION
 
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted, start the service
-                    val serviceIntent = Intent(this, MyService::class.java)
+                    val serviceIntent = Intent(this, LocationService::class.java)
                     startService(serviceIntent)
                 } else {
                     // Handle permission denial

@@ -7,16 +7,19 @@
  */
 package com.caldarel.Services.NewServices
 
+import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import com.caldarel.Utility.Constants
 import com.caldarel.Utility.SharedPreferencesData
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -48,6 +51,16 @@ class LocationService : Service() {
         val expiryStr = SharedPreferencesData.readString(this, "planExpiryDate", "") ?: ""
         if (expiryStr.isNotEmpty() && Constants.daysUntilExpiry(expiryStr) < 0) {
             Log.w("LocationService", "Plan expired, stopping service")
+            stopSelf()
+            return
+        }
+
+        // Without the location foreground permission the app is asked to request it, and the
+        // grant starts this service again.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        ) {
+            sendBroadcast(Intent("com.caldarel.Services.REQUEST_PERMISSION").setPackage(packageName))
             stopSelf()
             return
         }

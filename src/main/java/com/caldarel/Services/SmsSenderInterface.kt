@@ -1,0 +1,5 @@
+package com.caldarel.Services
+
+interface SmsSenderInterface {
+    fun sendSms() {}
+}
