@@ -29,21 +29,26 @@ class DashboardTest : AppTest() {
 
     private fun startedServices() = shadowOf(app).allStartedServices.map { it.component?.className }
 
-    /** Waits for checkAuth's status 1 with a saved message: the worker's first run and the dashboard each start LocationService. */
-    private fun awaitLocationServiceStarts() {
+    /**
+     * Launches with a saved message and waits for checkAuth's status 1: the worker's first run and
+     * the dashboard each start LocationService.
+     */
+    private fun launchStarted(message: String = "Busy"): DashboardActivity {
+        prefs.edit().putString("txtMessage", message).commit()
+        val activity = launch()
         awaitMain { startedServices().size == 2 }
         assertEquals(listOf(LocationService::class.java.name, LocationService::class.java.name), startedServices())
         shadowOf(app).clearStartedServices()
+        return activity
     }
 
     private fun timeCheckWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("TimeCheckWorker").get()
 
     @Test
     fun launchWithSavedMessageShowsStoredCountSchedulesWorkerAndStartsLocationService() {
-        prefs.edit().putString("txtMessage", "In a meeting").putString("todayMsgCount", "7").commit()
-        val activity = launch()
+        prefs.edit().putString("todayMsgCount", "7").commit()
+        val activity = launchStarted()
         assertEquals("7", activity.binding.tvCount.text.toString())
-        awaitLocationServiceStarts()
         assertEquals(WorkInfo.State.ENQUEUED, timeCheckWork().single().state)
     }
 
@@ -68,9 +73,7 @@ class DashboardTest : AppTest() {
 
     @Test
     fun messageControlShowsAndSavesMessageWithoutStartingAgain() {
-        prefs.edit().putString("txtMessage", "Old").commit()
-        val activity = launch()
-        awaitLocationServiceStarts()
+        val activity = launchStarted("Old")
         activity.binding.imgAddTextMessage.performClick()
         val dialog = ShadowDialog.getLatestDialog() as CustomDialog
         val text = dialog.findViewById<EditText>(R.id.etMessage)!!
@@ -83,9 +86,7 @@ class DashboardTest : AppTest() {
 
     @Test
     fun countAddsOneOnServerPerSentMessageAndStoresIt() {
-        prefs.edit().putString("txtMessage", "Busy").commit()
-        val activity = launch()
-        awaitLocationServiceStarts()
+        val activity = launchStarted()
         MainActivity.msgCountInterface!!.calculateMsgCount()
         awaitMain { activity.binding.tvCount.text.toString() == "1" }
         MainActivity.msgCountInterface!!.calculateMsgCount()
@@ -115,9 +116,7 @@ class DashboardTest : AppTest() {
 
     @Test
     fun logoutClearsSignInCancelsWorkStopsServiceAndCloses() {
-        prefs.edit().putString("txtMessage", "Busy").commit()
-        val activity = launch()
-        awaitLocationServiceStarts()
+        val activity = launchStarted()
         activity.binding.imgLogout.performClick()
         assertFalse(prefs.contains("isLogin"))
         assertFalse(prefs.contains("token"))
@@ -152,9 +151,7 @@ class DashboardTest : AppTest() {
 
     @Test
     fun locationServiceAsksForItsPermissionThroughTheDashboard() {
-        prefs.edit().putString("txtMessage", "Busy").commit()
-        val activity = launch()
-        awaitLocationServiceStarts()
+        val activity = launchStarted()
         val service = Robolectric.buildService(LocationService::class.java).create().get()
         assertTrue(shadowOf(service).isStoppedBySelf)
         awaitMain { shadowOf(activity).lastRequestedPermission != null }
