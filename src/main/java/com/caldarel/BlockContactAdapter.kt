@@ -33,6 +33,7 @@ class BlockContactAdapter (val contacts: ArrayList<ContactModel>) : RecyclerView
         val model = contacts[position]
         holder.nameTextView.text = model.name
         holder.phoneNumberTextView.text = model.phoneNumber
+        holder.checkBlock.setOnCheckedChangeListener(null)
         holder.checkBlock.isChecked = model.isBlocked
 
         // Both branches just copy the new tick into isBlocked, so the list always holds the

@@ -32,6 +32,7 @@ class ContactAdapter (val contacts: ArrayList<ContactModel>) : RecyclerView.Adap
         val model = contacts[position]
         holder.nameTextView.text = model.name
         holder.phoneNumberTextView.text = model.phoneNumber
+        holder.checkBlock.setOnCheckedChangeListener(null)
         holder.checkBlock.isChecked = model.isBlocked
 
         // Each bind sets a new listener for the model at this position, and the tick is copied

@@ -11,6 +11,7 @@ import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
 import android.widget.CheckBox
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.caldarel.Models.ContactModel
 import com.google.gson.Gson
@@ -99,5 +100,19 @@ class ContactsTest : AppTest() {
         assertEquals("""["222"]""", prefs.getString("blockListData", ""))
         assertEquals(listOf("222"), blocked.blockListArrayList.map { it.phoneNumber })
         assertEquals(listOf("222"), contacts.contactList.filter { it.isBlocked }.map { it.phoneNumber })
+    }
+
+    @Test
+    fun rebindingARowToAnotherContactKeepsTheEarlierTick() {
+        val contacts = arrayListOf(ContactModel("Ann", "111", true), ContactModel("Bob", "222", false))
+        val parent = RecyclerView(app).apply { layoutManager = LinearLayoutManager(app) }
+        for (adapter in listOf<RecyclerView.Adapter<*>>(ContactAdapter(contacts), BlockContactAdapter(contacts))) {
+            @Suppress("UNCHECKED_CAST")
+            val rows = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+            val holder = rows.onCreateViewHolder(parent, 0)
+            rows.onBindViewHolder(holder, 0)
+            rows.onBindViewHolder(holder, 1)
+            assertEquals(listOf(true, false), contacts.map { it.isBlocked })
+        }
     }
 }
