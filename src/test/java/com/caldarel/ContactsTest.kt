@@ -105,14 +105,16 @@ class ContactsTest : AppTest() {
     @Test
     fun rebindingARowToAnotherContactKeepsTheEarlierTick() {
         val contacts = arrayListOf(ContactModel("Ann", "111", true), ContactModel("Bob", "222", false))
-        val parent = RecyclerView(app).apply { layoutManager = LinearLayoutManager(app) }
-        for (adapter in listOf<RecyclerView.Adapter<*>>(ContactAdapter(contacts), BlockContactAdapter(contacts))) {
-            @Suppress("UNCHECKED_CAST")
-            val rows = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-            val holder = rows.onCreateViewHolder(parent, 0)
-            rows.onBindViewHolder(holder, 0)
-            rows.onBindViewHolder(holder, 1)
-            assertEquals(listOf(true, false), contacts.map { it.isBlocked })
-        }
+        rebindOneRowFromFirstToSecond(ContactAdapter(contacts))
+        assertEquals(listOf(true, false), contacts.map { it.isBlocked })
+        rebindOneRowFromFirstToSecond(BlockContactAdapter(contacts))
+        assertEquals(listOf(true, false), contacts.map { it.isBlocked })
+    }
+
+    /** What RecyclerView does when it recycles the first contact's row for the second contact. */
+    private fun <H : RecyclerView.ViewHolder> rebindOneRowFromFirstToSecond(rows: RecyclerView.Adapter<H>) {
+        val holder = rows.onCreateViewHolder(RecyclerView(app).apply { layoutManager = LinearLayoutManager(app) }, 0)
+        rows.onBindViewHolder(holder, 0)
+        rows.onBindViewHolder(holder, 1)
     }
 }
